@@ -1,0 +1,7 @@
+package prcj.common
+
+class JUtil {
+    interface RsltUnit<T> {
+        fun done(rslt: T)
+    }
+}

@@ -1,0 +1,1 @@
+$(function () { $("body").append("<h1>" + document.title + "</h1>"); });
