@@ -109,7 +109,7 @@ class Tbl(val db: Db, val name: String) {
 
     @Suppress("UNCHECKED_CAST")
     fun getAsMap(id: String): HashMap<String, Any>? =
-        if (exists(id)) Buff.parse(db.getAsStr(name, id).toByteArray()) as HashMap<String, Any> else null
+        db.getAsStr(name, id).takeIf { it.isNotEmpty() }?.let { Buff.parse(it.toByteArray()) as HashMap<String, Any> }
 
     fun put(id: String, item: Map<String, Any?>) = db.put(name, id, Buff.stringify(item))
 }
