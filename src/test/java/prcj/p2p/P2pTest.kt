@@ -1,6 +1,7 @@
 package prcj.p2p
 
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.net.wifi.p2p.WifiP2pDevice
 import android.net.wifi.p2p.WifiP2pManager
 import android.os.Build
@@ -9,10 +10,12 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import prcj.AppTest
 import prcj.common.Buff
+import prcj.common.MainActivity
 import prcj.stubs.ShadowWifiP2p
 
 class P2pTest : AppTest() {
@@ -27,6 +30,18 @@ class P2pTest : AppTest() {
         val record = "prcj_data=" + Buff.hexify(listOf(0, "device-1", Build.BRAND, Build.MODEL))
         val hex = record.toByteArray().joinToString("") { "%02x".format(it) }
         assertTrue(ShadowWifiP2p.localServices.single().supplicantQueryList.joinToString().contains(hex, ignoreCase = true))
+    }
+
+    @Test
+    fun setUpWaitsForThePermission() {
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(MainActivity.p2pPermission)
+        val second = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val asked = shadowOf(second.get()).lastRequestedPermission
+        assertEquals(listOf(MainActivity.p2pPermission), asked.requestedPermissions.toList())
+        assertEquals(1, ShadowWifiP2p.localServices.size)
+        second.get().onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, intArrayOf(PackageManager.PERMISSION_GRANTED))
+        assertEquals(2, ShadowWifiP2p.localServices.size)
+        second.destroy()
     }
 
     @Test
