@@ -44,7 +44,7 @@ class Web{
             settings.loadWithOverviewMode = true
             settings.useWideViewPort = true
             settings.domStorageEnabled=true
-            settings.allowUniversalAccessFromFileURLs = true
+            settings.allowUniversalAccessFromFileURLs = false
             this.settings.setGeolocationEnabled(true)
             settings.databaseEnabled=true
             setLayerType(WebView.LAYER_TYPE_HARDWARE, null)
@@ -84,7 +84,7 @@ class Web{
         }
 
         override fun onGeolocationPermissionsShowPrompt(origin: String, callback: GeolocationPermissions.Callback) {
-            callback.invoke(origin, true, true)
+            ConfirmHandler(context).showLocation(origin, callback)
         }
     }
 

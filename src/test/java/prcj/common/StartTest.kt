@@ -2,6 +2,7 @@ package prcj.common
 
 import java.io.File
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -15,6 +16,7 @@ class StartTest : AppTest() {
         val view = shadowOf(main.mWebView)
         assertEquals("file:///android_asset/main.html", view.lastLoadedUrl)
         assertTrue(main.mWebView.webViewClient is Web.ViewClient && main.mWebView.webChromeClient is Web.ChromeClient)
+        assertFalse(main.mWebView.settings.allowUniversalAccessFromFileURLs)
         assertSame(main.db, (view.getJavascriptInterface("Native_Db") as DbNative).db)
         assertSame(main, view.getJavascriptInterface("Native_Main"))
     }

@@ -9,6 +9,7 @@ import java.io.File
 import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
@@ -72,8 +73,12 @@ class WebTest : AppTest() {
         idle()
         assertTrue(confirmed && shadowOf(confirm).wasCancelled())
         var allowed = false
-        chrome.onGeolocationPermissionsShowPrompt("o", GeolocationPermissions.Callback { _, allow, _ -> allowed = allow })
-        assertTrue(allowed)
+        var retained = true
+        chrome.onGeolocationPermissionsShowPrompt("o", GeolocationPermissions.Callback { _, allow, retain -> allowed = allow; retained = retain })
+        assertFalse(allowed)
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        idle()
+        assertTrue(allowed && !retained)
     }
 
     @Test
