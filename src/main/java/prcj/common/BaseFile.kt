@@ -106,7 +106,7 @@ abstract class BaseFile : Buffable {
                 val socket = Socket()
                 socket.bind(null)
                 // Connect gives up after 500 ms.
-                socket.connect(InetSocketAddress(getMain(context)!!.socketIp, getMain(context)!!.port), 500)
+                try { socket.connect(InetSocketAddress(getMain(context)!!.socketIp, getMain(context)!!.port), 500) } catch (th: Throwable) { socket.close(); throw th }
                 val sh = SocketHelper()
                 sh.init(getMain(context)!!, socket)
                 val rslt = sh.processRequest("BaseFilePlug","GetThumbnail", parms)

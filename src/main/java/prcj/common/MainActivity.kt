@@ -46,6 +46,7 @@ class MainActivity : Activity() {
 
     override fun onDestroy() {
         server?.close()
+        p2pApi.rcvr?.let { unregisterReceiver(it) }
         super.onDestroy()
     }
 

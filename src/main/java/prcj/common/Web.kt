@@ -92,6 +92,7 @@ class Web{
 
         override fun onReceivedHttpAuthRequest(view : WebView, handler : HttpAuthHandler, host : String, realm : String) {
             Util.log(host)
+            handler.cancel()
         }
 
         override fun onReceivedHttpError(view : WebView, request : WebResourceRequest, errorResponse : WebResourceResponse) {
@@ -308,7 +309,7 @@ class Web{
 
             val ip=getMain(context)!!.socketIp
             val port = getMain(context)!!.port
-            socket.connect(InetSocketAddress(ip, port), 500)
+            try { socket.connect(InetSocketAddress(ip, port), 500) } catch (th: Throwable) { socket.close(); throw th }
 
             val socketHelper = SocketHelper()
             socketHelper.init(getMain(context)!!, socket)
@@ -375,7 +376,7 @@ class Web{
                     if(ze==null) break
                     if (name == ze.name) break
                 }
-                if(ze==null) return getFileTypeIcon("blank")
+                if(ze==null) { zf.close(); return getFileTypeIcon("blank") }
 
                 return WebResourceResponse("image/svg+xml", "UTF-8", zf)
             }catch(th:Throwable){

@@ -23,6 +23,7 @@ class P2pApi(var context: Context) {
     lateinit var manager : WifiP2pManager
     lateinit var channel : WifiP2pManager.Channel
     var connectionInfo: WifiP2pInfo? = null
+    var rcvr: WifiBroadcastReceiver? = null
 
     private var setupDone = false
     /**
@@ -44,7 +45,8 @@ class P2pApi(var context: Context) {
         // Listener callbacks for this channel run on the main thread.
         this.channel = this.manager.initialize(context, context.mainLooper, null)
 
-        val rcvr = WifiBroadcastReceiver(this)
+        rcvr?.let { context.unregisterReceiver(it) }
+        rcvr = WifiBroadcastReceiver(this)
         // The receiver is registered before discovery starts, so the peer and discovery broadcasts
         // it triggers are not missed.
         context.registerReceiver(rcvr, p2pFilter)
