@@ -63,21 +63,21 @@ class P2pApi(var context: Context) {
         } )
 
 
-        val txtListener = HashMap<String, String>()
+        val txtRecord = HashMap<String, String>()
 
         // TXT record payload: 0, device id, brand and model
-        val addr = arrayListOf(0, Settings.Secure.getString(context.contentResolver, Settings.Secure.ANDROID_ID), Build.BRAND, Build.MODEL)
+        val prcjData = arrayListOf(0, Settings.Secure.getString(context.contentResolver, Settings.Secure.ANDROID_ID), Build.BRAND, Build.MODEL)
         // Peers read this value back through Buff.parseHex in updateDevice.
-        txtListener["prcj_data"] = Buff.hexify(addr as ArrayList<Any>)
+        txtRecord["prcj_data"] = Buff.hexify(prcjData)
 
-        val service = WifiP2pDnsSdServiceInfo.newInstance(_serviceName, "_presence._tcp", txtListener)
+        val service = WifiP2pDnsSdServiceInfo.newInstance(_serviceName, "_presence._tcp", txtRecord)
 
         this.manager.addLocalService(this.channel, service, object : WifiP2pManager.ActionListener {
             override fun onSuccess() {
                 Util.log("Local service added")
             }
 
-            override fun onFailure(arg0: Int) {
+            override fun onFailure(reasonCode: Int) {
                 Util.log("Failed to add a service")
             }
         })
@@ -115,7 +115,7 @@ class P2pApi(var context: Context) {
                     Util.log("Added service discovery request")
                 }
 
-                override fun onFailure(arg0: Int) {
+                override fun onFailure(reasonCode: Int) {
                     Util.log("Failed adding service discovery request")
                 }
             })
