@@ -120,11 +120,9 @@ abstract class BaseFile : Buffable {
                     }
                 })
             } else {
-                val f2 = getFile(context, src_type, src_id, path)
-                val thumb = f2.getThumbnail(parms)
+                val thumb = getFile(context, src_type, src_id, path).getThumbnail(parms)
                 if (thumb.rc != 0) { Util.log(thumb.msg); return null }
-                val ss = thumb.data as InputStream
-                return CachedInputStream(ss, object : JUtil.RsltUnit<ByteArray> {
+                return CachedInputStream(thumb.data as InputStream, object : JUtil.RsltUnit<ByteArray> {
                     override fun done(rslt: ByteArray) {
                        f.writeBytes(rslt)
                     }

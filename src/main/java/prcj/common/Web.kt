@@ -206,7 +206,7 @@ class Web{
                     "    <script type=\"text/javascript\" src=\"common/jquery.js\"></script>\r\n" +
                     "    <script type=\"text/javascript\" src=\"common/pako.js\"></script>\r\n"
             val core = arrayOf("util", "native", "", "", "form", "help")
-            for(j in 0..5) {
+            for(j in core.indices) {
                 resS += "    <script type=\"text/javascript\" src=\"prj/${core[j]}.js\"></script>\r\n"
             }
             resS += "    <link rel=\"stylesheet\" type=\"text/css\" href=\"prj/common.css\" />\r\n"
@@ -343,9 +343,7 @@ class Web{
                     if (fill != null) {
                         svg = svg.replace("<path", "<path fill=\"$fill\"")
                     }
-                    val inStr = svg.toByteArray(charset("UTF-8"))
-                    val stream = ByteArrayInputStream(inStr)
-                    file = stream
+                    file = ByteArrayInputStream(svg.toByteArray(charset("UTF-8")))
                     mime = "image/svg+xml"
                 } else {
                     return WebResourceResponse("text/html", "UTF-8", Util.EMPTY_STREAM)
@@ -364,9 +362,9 @@ class Web{
         }
 
         @Synchronized
-        fun getFileTypeIcon(nme:String): WebResourceResponse? {
+        fun getFileTypeIcon(fileType:String): WebResourceResponse? {
             try {
-                val name = "$nme.svg"
+                val name = "$fileType.svg"
                 var ze : ZipEntry? = null
 
                 val stream = context.assets.open("img/fileType.zip")
