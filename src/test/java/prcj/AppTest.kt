@@ -63,7 +63,7 @@ abstract class AppTest {
 
     fun toast(): String? {
         idle()
-        return ShadowToast.getTextOfLatestToast()?.toString()
+        return ShadowToast.getTextOfLatestToast()
     }
 
     /** The connection broadcast, with this machine as the group owner. */
